@@ -1,0 +1,85 @@
+package com.ellaro.cars;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageButton;
+
+// This is the Menu Class of the Car Game
+
+public class Menu extends Activity implements OnClickListener {
+    ImageButton newGameButton, settingButton, exitButton;
+    MediaPlayer menuMusic;
+
+    // Handling the click event of the button no matter which one is click
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        case R.id.iNewGame:
+            // The game opens on top of the menu, so finishing it returns here.
+            Intent i1 = new Intent(this, CarActivity.class);
+            startActivity(i1);
+            break;
+        case R.id.iSetting:
+            Intent i2 = new Intent(this, Settings.class);
+            startActivity(i2);
+            break;
+        case R.id.iExit:
+            finish();
+            break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.menu);
+        // Plays looping menu music only when the "music" preference is true, which it is by
+        // default.
+        menuMusic = MediaPlayer.create(this, R.raw.startsong);
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(getBaseContext());
+        if (sp.getBoolean("music", true)) {
+            menuMusic.setLooping(true);
+            menuMusic.start();
+        }
+
+        // Initializing the buttons
+        newGameButton = (ImageButton) findViewById(R.id.iNewGame);
+        settingButton = (ImageButton) findViewById(R.id.iSetting);
+        exitButton = (ImageButton) findViewById(R.id.iExit);
+
+        // Setting the click listener
+        newGameButton.setOnClickListener(this);
+        settingButton.setOnClickListener(this);
+        exitButton.setOnClickListener(this);
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The preference is read again on every pause and resume, so a change made in Settings
+        // applies on return to the menu.
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(getBaseContext());
+        if (sp.getBoolean("music", true)) {
+            menuMusic.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(getBaseContext());
+        if (sp.getBoolean("music", true)) {
+            menuMusic.start();
+        }
+    }
+}
