@@ -36,9 +36,10 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
         return new Canvas(bitmap);
     }
 
+    // The members below are not called by the game; the interface asks for them.
     @Override
     public Canvas lockCanvas(Rect dirty) {
-        return lockCanvas();
+        return null;
     }
 
     @Override
@@ -48,7 +49,7 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
 
     @Override
     public Rect getSurfaceFrame() {
-        return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return null;
     }
 
     @Override
