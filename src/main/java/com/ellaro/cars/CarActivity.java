@@ -216,7 +216,7 @@ public class CarActivity extends Activity implements OnGestureListener {
                             speed++;
                         }
 
-                        if (score == 0) {
+                        if (score == 1) {
                             obstacleLane1 = randomLane();
                             obstacleLane2 = randomLane();
                             if (obstacleLane1 == obstacleLane2) {
@@ -475,6 +475,16 @@ public class CarActivity extends Activity implements OnGestureListener {
                 .getDefaultSharedPreferences(getBaseContext());
         if (sp.getBoolean("music", true)) {
             bgMusic.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bgMusic.release();
+        // The blast is created when the render loop ends, so a game that never ran has none.
+        if (blastSound != null) {
+            blastSound.release();
         }
     }
 }

@@ -79,7 +79,15 @@ public class Menu extends Activity implements OnClickListener {
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(getBaseContext());
         if (sp.getBoolean("music", true)) {
+            // Also loops music that was turned on in Settings after onCreate.
+            menuMusic.setLooping(true);
             menuMusic.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        menuMusic.release();
     }
 }

@@ -91,9 +91,12 @@ public class MenuTest {
 
     @Test
     public void exitClosesTheMenu() {
-        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+        ActivityController<Menu> controller = Robolectric.buildActivity(Menu.class).setup();
+        Menu menu = controller.get();
         menu.findViewById(R.id.iExit).performClick();
         assertTrue(menu.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(State.END, shadowOf(menu.menuMusic).getState());
     }
 
     @Test
