@@ -36,15 +36,15 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
         return new Canvas(bitmap);
     }
 
+    @Override
+    public void unlockCanvasAndPost(Canvas canvas) {
+        posted = canvas;
+    }
+
     // The members below are not called by the game; the interface asks for them.
     @Override
     public Canvas lockCanvas(Rect dirty) {
         return null;
-    }
-
-    @Override
-    public void unlockCanvasAndPost(Canvas canvas) {
-        posted = canvas;
     }
 
     @Override
