@@ -338,7 +338,7 @@ public class CarActivity extends Activity implements OnGestureListener {
             if (running == false) {
 
                 try {
-                    Thread.sleep((long) 200);
+                    Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -382,7 +382,7 @@ public class CarActivity extends Activity implements OnGestureListener {
                 try {
                     // Shows the result for 3 seconds, then finish() closes the game and the menu
                     // beneath it is shown.
-                    Thread.sleep((long) 3000);
+                    Thread.sleep(3000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

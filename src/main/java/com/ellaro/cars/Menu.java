@@ -50,9 +50,9 @@ public class Menu extends Activity implements OnClickListener {
         }
 
         // Initializing the buttons
-        newGameButton = (ImageButton) findViewById(R.id.iNewGame);
-        settingButton = (ImageButton) findViewById(R.id.iSetting);
-        exitButton = (ImageButton) findViewById(R.id.iExit);
+        newGameButton = findViewById(R.id.iNewGame);
+        settingButton = findViewById(R.id.iSetting);
+        exitButton = findViewById(R.id.iExit);
 
         // Setting the click listener
         newGameButton.setOnClickListener(this);
