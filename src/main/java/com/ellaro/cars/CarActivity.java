@@ -400,23 +400,21 @@ public class CarActivity extends Activity implements OnGestureListener {
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
 
         return false;
     }
 
     @Override
     public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2,
-            float arg2, float arg3) {
-        float currentX, currentY;
-        currentX = motionEvent1.getRawX();
-        // currentY holds the second event's raw X, so this compares the start and end x of the
-        // fling.
-        currentY = motionEvent2.getRawX();
+            float velocityX, float velocityY) {
+        float startX, endX;
+        startX = motionEvent1.getRawX();
+        endX = motionEvent2.getRawX();
 
         // A leftward fling moves one lane left and any other fling moves one lane right. Position
         // stays between lane 0 (x 0) and lane 2 (x 2*laneWidth).
-        if (currentX > currentY) {
+        if (startX > endX) {
             if (this.playerX != 0) {
                 this.playerX -= laneWidth;
             }
@@ -429,26 +427,26 @@ public class CarActivity extends Activity implements OnGestureListener {
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
 
 
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-            float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+            float distanceY) {
 
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
 
 
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
 
         return false;
     }
