@@ -352,30 +352,30 @@ public class CarActivity extends Activity implements OnGestureListener {
                 }
                 Canvas canvas = holder.lockCanvas();
                 if (!crashed) {
-                    Paint p1 = new Paint();
-                    p1.setColor(Color.YELLOW);
-                    p1.setTextSize(100.0f);
+                    Paint scorePaint = new Paint();
+                    scorePaint.setColor(Color.YELLOW);
+                    scorePaint.setTextSize(100.0f);
                     canvas.drawText("Score:", (canvas.getWidth() / 2) - 100,
-                            (canvas.getHeight() / 2) + 100, p1);
+                            (canvas.getHeight() / 2) + 100, scorePaint);
                     canvas.drawText("  " + score, (canvas.getWidth() / 2) - 50,
-                            (canvas.getHeight() / 2) + 200, p1);
+                            (canvas.getHeight() / 2) + 200, scorePaint);
                 } else if (crashed) {
-                    Paint p2 = new Paint();
-                    p2.setColor(Color.RED);
-                    p2.setTextSize(100.0f);
+                    Paint losePaint = new Paint();
+                    losePaint.setColor(Color.RED);
+                    losePaint.setTextSize(100.0f);
 
                     canvas.drawText("You", (canvas.getWidth() / 2) - 100,
-                            (canvas.getHeight() / 4), p2);
+                            (canvas.getHeight() / 4), losePaint);
                     canvas.drawText("Lose", (canvas.getWidth() / 2) - 100,
-                            (canvas.getHeight() / 4) + 100, p2);
+                            (canvas.getHeight() / 4) + 100, losePaint);
 
-                    Paint p1 = new Paint();
-                    p1.setColor(Color.YELLOW);
-                    p1.setTextSize(100.0f);
+                    Paint scorePaint = new Paint();
+                    scorePaint.setColor(Color.YELLOW);
+                    scorePaint.setTextSize(100.0f);
                     canvas.drawText("Score:", (canvas.getWidth() / 2) - 100,
-                            (canvas.getHeight() / 2) + 100, p1);
+                            (canvas.getHeight() / 2) + 100, scorePaint);
                     canvas.drawText("  " + score, (canvas.getWidth() / 2) - 50,
-                            (canvas.getHeight() / 2) + 200, p1);
+                            (canvas.getHeight() / 2) + 200, scorePaint);
                 }
 
                 holder.unlockCanvasAndPost(canvas);
