@@ -22,12 +22,10 @@ public class Menu extends Activity implements OnClickListener {
         switch (v.getId()) {
         case R.id.iNewGame:
             // The game opens on top of the menu, so finishing it returns here.
-            Intent i1 = new Intent(this, CarActivity.class);
-            startActivity(i1);
+            startActivity(new Intent(this, CarActivity.class));
             break;
         case R.id.iSetting:
-            Intent i2 = new Intent(this, Settings.class);
-            startActivity(i2);
+            startActivity(new Intent(this, Settings.class));
             break;
         case R.id.iExit:
             finish();
