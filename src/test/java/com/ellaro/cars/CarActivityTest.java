@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Jobs 6-10: the game, drawn by its GameView thread on the screen stand-in of stubs/. */
+/** The game, drawn by its GameView thread on the screen stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CarActivityTest {

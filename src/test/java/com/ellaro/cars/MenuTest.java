@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Jobs 1-5: the launcher's Menu, its music, its three buttons and the Settings screen. */
+/** The launcher's Menu, its music, its three buttons and the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
@@ -43,7 +43,7 @@ public class MenuTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Job 1, and the README's start command: the launcher entry opens the menu. */
+    /** The README's start command: the launcher entry opens the menu. */
     @Test
     public void launcherStartsMenuWithItsThreeButtons() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
